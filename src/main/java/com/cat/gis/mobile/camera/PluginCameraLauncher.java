@@ -180,7 +180,7 @@ public class PluginCameraLauncher extends CameraLauncher {
     // Create a file to insert the photo when capturing
     private File createCaptureFile() {
         // Create a unique file name
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         // The name has one-second resolution, so two captures within the same second get the same
         // file name.
         String date = dateFormat.format(new Date());
