@@ -83,8 +83,12 @@ public class CameraExample {
             cordova.onActivityResult(started.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
 
+        public PluginResult last() {
+            return sent.get(sent.size() - 1);
+        }
+
         public String lastMessage() {
-            return sent.get(sent.size() - 1).getStrMessage();
+            return last().getStrMessage();
         }
     }
 

@@ -51,7 +51,7 @@ public class PluginCameraLauncherTest {
         assertTrue(path, path.matches(".*/Pictures/cat_pic_" + today + "\\d{6}\\.jpg"));
 
         app.cordova.onActivityResult(app.started.requestCode, Activity.RESULT_OK, null);
-        assertEquals(PluginResult.Status.OK.ordinal(), app.sent.get(app.sent.size() - 1).getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), app.last().getStatus());
         assertEquals(path, app.lastMessage());
     }
 
@@ -108,7 +108,7 @@ public class PluginCameraLauncherTest {
         app.answerPermissions(PERMISSION_GRANTED, PERMISSION_DENIED);
 
         assertNull(app.started);
-        PluginResult last = app.sent.get(app.sent.size() - 1);
+        PluginResult last = app.last();
         assertEquals(PluginResult.Status.ERROR.ordinal(), last.getStatus());
         assertEquals("20", last.getMessage());
     }
@@ -119,7 +119,7 @@ public class PluginCameraLauncherTest {
         app.execute("takePicture", 1, 0, "en");
         app.cordova.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertEquals("Camera cancelled.", app.lastMessage());
-        assertEquals(PluginResult.Status.ERROR.ordinal(), app.sent.get(app.sent.size() - 1).getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.last().getStatus());
 
         app.execute("takePicture", 1, 0, "en");
         app.cordova.onActivityResult(1, Activity.RESULT_FIRST_USER, null);
