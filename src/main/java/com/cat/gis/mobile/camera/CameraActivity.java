@@ -22,7 +22,9 @@ import android.widget.ImageView;
 
 import com.cat.gis.mobile.catused.R;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,8 +69,19 @@ public class CameraActivity extends Activity {
         // and review of an already taken picture.
         if (savedInstanceState != null) {
             this.isTaking = (boolean) savedInstanceState.getBoolean(this.KEY_CAPTURE);
-            this.mCameraData = savedInstanceState.getByteArray(this.CAMERA_DATA);
             this.mOriginalRotation = savedInstanceState.getInt(this.ORIG_ROTATION);
+            if (!this.isTaking) {
+                // The picture under review comes back from the cache file onSaveInstanceState wrote
+                File dataFile = new File(getCacheDir(), this.CAMERA_DATA);
+                this.mCameraData = new byte[(int) dataFile.length()];
+                try (DataInputStream in = new DataInputStream(new FileInputStream(dataFile))) {
+                    in.readFully(this.mCameraData);
+                } catch (IOException e) {
+                    // The picture is lost, so the screen starts capturing again
+                    e.printStackTrace();
+                    this.isTaking = true;
+                }
+            }
         }
 
         super.onCreate(savedInstanceState);
@@ -191,10 +204,15 @@ public class CameraActivity extends Activity {
 
         Log.d("BEFORE", "before: " + isTaking);
         // The picture bytes and rotation are stored only while reviewing a taken picture; in
-        // capture mode there is nothing to keep.
+        // capture mode there is nothing to keep. The bytes would overflow the binder transaction
+        // that carries the saved state, so they go to a file in the cache folder.
         savedInstanceState.putBoolean(KEY_CAPTURE, isTaking);
         if (!isTaking) {
-            savedInstanceState.putByteArray(CAMERA_DATA, this.mCameraData);
+            try (FileOutputStream out = new FileOutputStream(new File(getCacheDir(), CAMERA_DATA))) {
+                out.write(this.mCameraData);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             savedInstanceState.putInt(ORIG_ROTATION, this.mOriginalRotation);
         }
         super.onSaveInstanceState(savedInstanceState);
@@ -224,6 +242,10 @@ public class CameraActivity extends Activity {
             mCamera = getCameraInstance();   // Open the Camera
             mPreview = new PluginCameraPreview(this, mCamera);   // Recreate the view
             mFrameLayout.addView(mPreview);
+            // A picture under review stays on screen; retake shows the live preview again
+            if (!isTaking) {
+                mPreview.setVisibility(View.INVISIBLE);
+            }
         }
         super.onResume();
     }
@@ -310,10 +332,13 @@ public class CameraActivity extends Activity {
         File pictureFile = new File(output.getPath());
 
         try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-            mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                // compress answers false when writing fails, for example on a full storage
+                if (!mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                    throw new IOException("the picture could not be written");
+                }
+                fos.flush();
+            }
             // The media scan broadcast makes the new file visible to gallery apps.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(pictureFile));
             this.sendBroadcast(mediaScanIntent);
@@ -323,14 +348,16 @@ public class CameraActivity extends Activity {
             dialog.setTitle("Error");
             dialog.setMessage("Saving Picture File - " + e.getMessage());
             dialog.create().show();
+            return;
         } catch (IOException e) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("Error");
             dialog.setMessage("Saving Picture File - " + e.getMessage());
             dialog.create().show();
             e.printStackTrace();
+            return;
         }
-        // Picture was taken
+        // Picture was saved; after a saving error the picture stays under review
         this.setResult(RESULT_OK);
         pressed = false;
         this.finish();

@@ -17,7 +17,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -158,12 +160,27 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void recreationKeepsThePictureUnderReview() {
+    public void recreationAndPauseKeepThePictureUnderReview() {
+        Camera camera = Camera.open();
+        camera.getParameters().setPictureSize(1280, 960);
+        camera.release();
         ActivityController<CameraActivity> controller = app.startCameraActivity();
         capture(controller.get());
+        // The saved state goes through a binder transaction, which a real picture's megabytes
+        // would overflow: it stays small whatever the picture (this one is some 20 KB as JPEG)
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 10000);
         CameraActivity recreated = controller.recreate().get();
         assertEquals(View.VISIBLE, recreated.findViewById(R.id.camera_image_view).getVisibility());
-        assertEquals(20, shownPicture(recreated).getWidth());
+        assertEquals(960, shownPicture(recreated).getWidth());
+        assertLabels(recreated, "Use", "Retake");
+
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.camera_image_view).getVisibility());
+        assertEquals(View.INVISIBLE, ((FrameLayout) recreated.findViewById(R.id.camera_preview)).getChildAt(0).getVisibility());
         assertLabels(recreated, "Use", "Retake");
     }
 
@@ -191,11 +208,20 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void unwritableOutputShowsTheSavingError() {
-        app.started.intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File("/no/such/folder/picture.jpg")));
-        CameraActivity screen = capture(app.startCameraActivity().get());
-        screen.findViewById(R.id.button_capture).performClick();
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(message, message.startsWith("Saving Picture File - "));
+    public void unwritableOutputShowsTheSavingErrorAndKeepsThePictureUnderReview() {
+        // A missing folder, then a full storage
+        for (String path : new String[] {"/no/such/folder/picture.jpg", "/dev/full"}) {
+            app.started.intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
+            CameraActivity screen = capture(app.startCameraActivity().get());
+            screen.findViewById(R.id.button_capture).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            String message = shadowOf(dialog).getMessage().toString();
+            assertTrue(message, message.startsWith("Saving Picture File - "));
+            assertTrue(dialog.isShowing());
+            assertFalse(screen.isFinishing());
+            assertLabels(screen, "Use", "Retake");
+            ShadowAlertDialog.reset();
+            ShadowCameraDevice.reset();
+        }
     }
 }
