@@ -53,8 +53,12 @@ public class CameraActivityTest {
         app = new CameraExample.App();
         app.grant(CAMERA, WRITE_EXTERNAL_STORAGE);
         app.execute("takePicture", 1, 0, "en");
+        pictureSize(40, 20);
+    }
+
+    private static void pictureSize(int width, int height) {
         Camera camera = Camera.open();
-        camera.getParameters().setPictureSize(40, 20);
+        camera.getParameters().setPictureSize(width, height);
         camera.release();
     }
 
@@ -77,9 +81,13 @@ public class CameraActivityTest {
         return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.camera_image_view)).getDrawable()).getBitmap();
     }
 
+    private static PluginCameraPreview preview(Activity screen) {
+        return (PluginCameraPreview) ((FrameLayout) screen.findViewById(R.id.camera_preview)).getChildAt(0);
+    }
+
     /** Runs the preview's surface callbacks as Android does when its surface is ready. */
     private static PluginCameraPreview showPreview(Activity screen) {
-        PluginCameraPreview preview = (PluginCameraPreview) ((FrameLayout) screen.findViewById(R.id.camera_preview)).getChildAt(0);
+        PluginCameraPreview preview = preview(screen);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -122,7 +130,7 @@ public class CameraActivityTest {
     public void captureShowsThePictureUprightAndUseSavesIt() {
         CameraActivity screen = capture(app.startCameraActivity().get());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_image_view).getVisibility());
-        assertEquals(View.INVISIBLE, ((FrameLayout) screen.findViewById(R.id.camera_preview)).getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, preview(screen).getVisibility());
         assertEquals(20, shownPicture(screen).getWidth());
         assertEquals(40, shownPicture(screen).getHeight());
         assertFalse(shadowOf(ShadowCameraDevice.holder()).isPreviewing());
@@ -161,9 +169,7 @@ public class CameraActivityTest {
 
     @Test
     public void recreationAndPauseKeepThePictureUnderReview() {
-        Camera camera = Camera.open();
-        camera.getParameters().setPictureSize(1280, 960);
-        camera.release();
+        pictureSize(1280, 960);
         ActivityController<CameraActivity> controller = app.startCameraActivity();
         capture(controller.get());
         // The saved state goes through a binder transaction, which a real picture's megabytes
@@ -180,7 +186,7 @@ public class CameraActivityTest {
 
         controller.pause().resume();
         assertEquals(View.VISIBLE, recreated.findViewById(R.id.camera_image_view).getVisibility());
-        assertEquals(View.INVISIBLE, ((FrameLayout) recreated.findViewById(R.id.camera_preview)).getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, preview(recreated).getVisibility());
         assertLabels(recreated, "Use", "Retake");
     }
 
