@@ -68,7 +68,7 @@ public class CameraActivity extends Activity {
         // Restored before the layout is built, so the branch below can decide between live preview
         // and review of an already taken picture.
         if (savedInstanceState != null) {
-            this.isTaking = (boolean) savedInstanceState.getBoolean(this.KEY_CAPTURE);
+            this.isTaking = savedInstanceState.getBoolean(this.KEY_CAPTURE);
             this.mOriginalRotation = savedInstanceState.getInt(this.ORIG_ROTATION);
             if (!this.isTaking) {
                 // The picture under review comes back from the cache file onSaveInstanceState wrote
@@ -141,7 +141,7 @@ public class CameraActivity extends Activity {
         }
 
         // Add a listener to the Capture button
-        captureButton = (Button) findViewById(R.id.button_capture);
+        captureButton = findViewById(R.id.button_capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class CameraActivity extends Activity {
         });
 
         // Cancel button
-        cancelButton = (Button) findViewById(R.id.button_cancel);
+        cancelButton = findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

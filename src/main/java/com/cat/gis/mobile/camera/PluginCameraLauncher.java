@@ -172,7 +172,7 @@ public class PluginCameraLauncher extends CameraLauncher {
             // gives 17, SAVEDPHOTOALBUM gives 49. Both differ from CAMERA (1), which
             // onActivityResult relies on.
             this.cordova.startActivityForResult(this,
-                    Intent.createChooser(intent, new String(title)), (srcType + 1) * 16
+                    Intent.createChooser(intent, title), (srcType + 1) * 16
                             + destType + 1);
         }
     }
