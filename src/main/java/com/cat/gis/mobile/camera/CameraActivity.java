@@ -111,9 +111,8 @@ public class CameraActivity extends Activity {
         // taking a new picture.
         if (isTaking == false) {
 
-            int rotation = mOriginalRotation;
             Matrix matrix = new Matrix();
-            matrix.postRotate(rotation);
+            matrix.postRotate(mOriginalRotation);
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(mCameraData, 0, mCameraData.length);
             // Rotando la imagen
@@ -307,8 +306,7 @@ public class CameraActivity extends Activity {
             Bitmap bitmap = BitmapFactory.decodeByteArray(mCameraData, 0, mCameraData.length);
 
             // Rotando la imagen y viendola correctamente
-            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), getMatrixRotation(), true);
-            mImageBitmap = rotatedBitmap;
+            mImageBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), getMatrixRotation(), true);
             mImagePreview.setImageBitmap(mImageBitmap);
 
             // Manage GUI visibilities
