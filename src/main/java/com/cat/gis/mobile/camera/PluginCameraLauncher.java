@@ -221,10 +221,10 @@ public class PluginCameraLauncher extends CameraLauncher {
         PluginResult result;
         //check for permission denied while asking it
         for (int r : grantResults) {
-            // One denied permission fails the whole request with error code 20; the camera starts
-            // only when all were granted.
+            // One denied permission fails the whole request with PERMISSION_DENIED_ERROR; the
+            // camera starts only when all were granted.
             if (r == PackageManager.PERMISSION_DENIED) {
-                result = new PluginResult(PluginResult.Status.ERROR, 20);
+                result = new PluginResult(PluginResult.Status.ERROR, PERMISSION_DENIED_ERROR);
                 this.callbackContext.sendPluginResult(result);
                 return;
             }
